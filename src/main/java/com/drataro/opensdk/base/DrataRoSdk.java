@@ -272,7 +272,7 @@ public class DrataRoSdk {
      * here, so buildResultJson's "Cancel" text is not produced on this path.
      */
     private static void requestActionSignature(final Context context, Json actions, final AccountData localKeys, final ResultCallback callback) {
-        TransactionHelper.getInstance().sign(context, actions, localKeys, new TransactionHelper.SignCallback() {
+        TransactionHelper.getInstance().sign(context, actions, localKeys, new TransactionHelper.ResultCallback() {
             @Override
             public void onSuccess(Json json) {
                 log("pushActions sign " + json.toString());
@@ -536,7 +536,7 @@ public class DrataRoSdk {
             accountData.setKey("");
         }
         log("authWithWallet mAuthorizePerm value" + new Json(pendingAuthorize).toString());
-        WalletBridge.getInstance().authorize(context, new Json(pendingAuthorize).toString(), new TPListener() {
+        RequestSender.getInstance().send(context, new Json(pendingAuthorize).toString(), new TPListener() {
             @Override
             public void onSuccess(String data) {
                 log("authWithWallet  success" + data);

@@ -53,7 +53,7 @@ public class TPManager {
      * @param tpAuthResult 回调监听
      */
     public void auth(Context context, AuthorizePerm perm, TPListener tpAuthResult) {
-        DrataRoSdk.auth(context, perm, tpAuthResult);
+        DrataRoSdk.authorize(context, perm, tpAuthResult);
     }
 
     /**
@@ -64,7 +64,7 @@ public class TPManager {
      * @param chainId
      */
     public void setBlockChain(Context context, NetTypeEnum netTypeEnum, String chainId) {
-        DrataRoSdk.setBlockChain(context, netTypeEnum, chainId);
+        DrataRoSdk.updateNetConfig(context, netTypeEnum, chainId);
     }
 
     /**
@@ -73,7 +73,7 @@ public class TPManager {
      * @param context
      */
     public void initSDK(Context context) {
-        DrataRoSdk.init(context);
+        DrataRoSdk.init2(context);
     }
 
     /**
@@ -84,7 +84,7 @@ public class TPManager {
      * @param newMnemonic
      */
     public void modifySeed(Context context, String oldMnemonic, String newMnemonic) {
-        DrataRoSdk.modifySeed(context, oldMnemonic, newMnemonic);
+        DrataRoSdk.changeSeed(context, oldMnemonic, newMnemonic);
     }
 
 
@@ -116,7 +116,7 @@ public class TPManager {
      */
 
     public void isPermExisted(Context context, String account, String pubKey, TPListener tpListener) {
-        DrataRoSdk.isPermExisted(context, account, pubKey, tpListener);
+        DrataRoSdk.checkPermExist(context, account, pubKey, tpListener);
     }
 
     /**
@@ -205,7 +205,7 @@ public class TPManager {
         Json onlyAction = actionAuth.getArray("authorization", "[]");
         Json json = onlyAction.getObject(0, "{}");
         String account = json.getString("actor", "");
-        AccountData accountData = DrataRoSdk.getAccountData(context, account);
+        AccountData accountData = DrataRoSdk.getAccount(context, account);
         String perm = "";
 
         //校验所有权限是否一致
@@ -220,7 +220,7 @@ public class TPManager {
                 defaultPerm1 = json1.getString("permission");
                 if (!TextUtils.equals(perm, defaultPerm1)) {
                     if (listener != null) {
-                        listener.onError(DrataRoSdk.buildError("permission error").toString());
+                        listener.onError(DrataRoSdk.buildErrorJson("permission error").toString());
                     }
                     return;
                 }
@@ -242,7 +242,7 @@ public class TPManager {
             Logger.debug("TPManager","pushTransaction accountData null");
             pullWalletToPushTransaction(context, account, transaction, listener);
         } else if (TextUtils.equals(accountData.getPerm(), perm) && isLinkAll) {
-            DrataRoSdk.pushTransaction(context, transaction, accountData, listener);
+            DrataRoSdk.pushTx(context, transaction, accountData, listener);
         } else {
             //有账号 没有授权 开授权
             authorizeThenPush(context, accountData.getAccount(), transaction, listener);
@@ -260,7 +260,7 @@ public class TPManager {
      * case.
      */
     private void authorizeThenPush(final Context context, final String account, final Transaction transaction, final TPListener listener) {
-        DrataRoSdk.authorize(context, account, transaction.getPerm(), new TPListener() {
+        DrataRoSdk.checkPermAddToAccount(context, account, transaction.getPerm(), new TPListener() {
             @Override
             public void onSuccess(final String jsonData) {
                 pullWalletToPushTransaction(context, account, transaction, listener);
@@ -353,7 +353,7 @@ public class TPManager {
         Json json = onlyAction.getObject(0, "{}");
         String perm = json.getString("permission");
         String account = json.getString("actor", "");
-        AccountData accountData = DrataRoSdk.getAccountData(context, account);
+        AccountData accountData = DrataRoSdk.getAccount(context, account);
         if(accountData==null){
             transaction.setPerm("");
         }else{
@@ -398,13 +398,13 @@ public class TPManager {
         List<LinkAction> linkActionList = getTxActions(transaction);
         String actor = getTxActor(transaction);
         String perm = getTxPerm(context, transaction);
-        DrataRoSdk.isPermLinkAction(context, actor, perm, linkActionList, listener);
+        DrataRoSdk.checkPermLinkAction(context, actor, perm, linkActionList, listener);
     }
 
     /**
      * Passes the given values through without reading them from a transaction.
      */
     public void isPermLinkAction(Context context,String account,String perm,List<LinkAction> linkActionList,TPListener listener){
-        DrataRoSdk.isPermLinkAction(context, account, perm, linkActionList, listener);
+        DrataRoSdk.checkPermLinkAction(context, account, perm, linkActionList, listener);
     }
 }

@@ -1,0 +1,7 @@
+package com.drataro.opensdk.simple.model;
+
+public class Authorize extends DappRequest {
+    public Authorize() {
+        super(SdkMethodNames.methodLogin);
+    }
+}
