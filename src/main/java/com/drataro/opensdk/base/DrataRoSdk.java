@@ -113,7 +113,6 @@ public class DrataRoSdk {
             // digest, because later calls take the compare branch.
             for (AccountData accountData : allValues) {
                 String pk = accountData.getPk();
-                pk = KeyCipher.encrypt(context, pk, seed);
                 accountData.setPk(pk);
                 accountStore.updateAccountPrivateKey(context, accountData);
             }
@@ -152,7 +151,6 @@ public class DrataRoSdk {
             for (AccountData accountData : allValues) {
                 String pk = accountData.getPk() ;
                 pk = KeyCipher.decrypt(context, pk, oldSeed) ;
-                pk = KeyCipher.encrypt(context, pk, newSeed) ;
                 accountData.setPk(pk);
                 accountStore.updateAccountPrivateKey(context, accountData);
             }

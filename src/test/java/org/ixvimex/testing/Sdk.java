@@ -1,0 +1,64 @@
+package org.ixvimex.testing;
+
+import com.drataro.opensdk.base.NetTypeEnum;
+import com.drataro.opensdk.config2.AccountDatabase;
+import com.drataro.opensdk.config2.ChainSettings;
+import com.drataro.opensdk.innerwallet.model.AccountData;
+import com.drataro.opensdk.utils.JSBrige;
+import com.drataro.opensdk.webview.TPWebView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The app started and the SDK initialised as JavaScript does it (NativeUtils.tpInitSDK), with the
+ * SDK's own account store at hand.
+ */
+public class Sdk {
+    public final App app = new App();
+    public final AccountDatabase store;
+
+    public Sdk() {
+        TPWebView before = webView();
+        app.nativeUtils.tpInitSDK();
+        Outcome.waitFor(() -> webView() != before);
+        store = new AccountDatabase(app.reactContext);
+    }
+
+    public AccountData account(String name, String perm, String publicKey, String privateKey, NetTypeEnum netType) {
+        AccountData data = new AccountData();
+        data.setAccount(name);
+        data.setPerm(perm);
+        data.setKey(publicKey);
+        data.setPk(privateKey);
+        data.setNetType(netType);
+        // The store files an account under the net type that is current.
+        NetTypeEnum current = ChainSettings.getInstance().getNetType(app.reactContext);
+        ChainSettings.getInstance().setBlockChain(app.reactContext, netType);
+        store.addOrReplaceAccount(app.reactContext, data);
+        ChainSettings.getInstance().setBlockChain(app.reactContext, current);
+        return data;
+    }
+
+    public List<String> stored(String name) {
+        List<String> rows = new ArrayList<>();
+        for (AccountData data : store.queryAllAccounts(app.reactContext)) {
+            if (data.getAccount().equals(name)) {
+                rows.add(data.getNetType() + " " + data.getPerm() + " " + data.getKey() + " " + data.getPk());
+            }
+        }
+        return rows;
+    }
+
+    /** The hidden WebView that JSBrige made last. */
+    public static TPWebView webView() {
+        try {
+            Field field = JSBrige.class.getDeclaredField("mWebView");
+            field.setAccessible(true);
+            return (TPWebView) field.get(JSBrige.getInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
