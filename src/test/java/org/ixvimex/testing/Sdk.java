@@ -1,11 +1,17 @@
 package org.ixvimex.testing;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
 import com.drataro.opensdk.base.NetTypeEnum;
 import com.drataro.opensdk.config2.AccountDatabase;
 import com.drataro.opensdk.config2.ChainSettings;
 import com.drataro.opensdk.innerwallet.model.AccountData;
 import com.drataro.opensdk.utils.JSBrige;
 import com.drataro.opensdk.webview.TPWebView;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -49,6 +55,13 @@ public class Sdk {
             }
         }
         return rows;
+    }
+
+    /** The next Intent the app started, once it has. */
+    public static Intent nextStarted() {
+        Intent[] started = new Intent[1];
+        Outcome.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return started[0];
     }
 
     /** The hidden WebView that JSBrige made last. */

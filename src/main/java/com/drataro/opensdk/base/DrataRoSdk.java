@@ -777,9 +777,9 @@ public class DrataRoSdk {
             // Without a local record for the current net, no flags are changed. The outcome then
             // rests on the flags the actions already carried.
             if (TextUtils.equals(permission.getPermName(), perm) && localAccount != null) {
-                boolean linked = false;
                 List<LinkAction> linkActions = permission.getLinkActions();
                 for (LinkAction action : actions) {
+                    boolean linked = false;
                     for (LinkAction linkAction : linkActions) {
                         if (action.equals(linkAction) && !isSystemAction(action)) {
                             action.setLink(true);
