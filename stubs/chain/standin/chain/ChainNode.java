@@ -137,18 +137,17 @@ public class ChainNode implements Closeable {
 
     /**
      * The packed header: expiration (4 bytes), ref_block_num (2), ref_block_prefix (4), all little
-     * endian. The reference must name one of this node's blocks by its low 16 bits and its prefix.
+     * endian. The reference must name one of this node's latest 65536 blocks by its low 16 bits and
+     * its prefix.
      */
     private void checkReferenceBlock(byte[] packed) {
         long refNum = littleEndian(packed, 4, 2);
         long refPrefix = littleEndian(packed, 6, 4);
         long head = FIRST_BLOCK + (System.currentTimeMillis() - startMillis) / BLOCK_MILLIS;
-        for (long num = head; num >= FIRST_BLOCK; num--) {
-            if ((num & 0xffff) == refNum && refBlockPrefix(blockId(num)) == refPrefix) {
-                return;
-            }
+        long num = head - ((head - refNum) & 0xffff);
+        if (refBlockPrefix(blockId(num)) != refPrefix) {
+            throw new IllegalArgumentException("invalid ref block " + refNum + " " + refPrefix);
         }
-        throw new IllegalArgumentException("invalid ref block " + refNum + " " + refPrefix);
     }
 
     /** A block's id: its number in the first 4 bytes, big endian, then a hash. */

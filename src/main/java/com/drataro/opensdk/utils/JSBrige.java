@@ -184,7 +184,7 @@ public class JSBrige {
             mWebView.loadUrl("javascript:void(function(){" +
                     "try{" +
                     function + "('" + replace + "');" +
-                    "}catch(e){console.error('callJS error, function:' + " + function + " + ', msg:' + e.toString()); var result = new Object();var extra = new Object(); extra.error=e.toString(); result.ret = -1; result.callid=" + mCallID + "; result.extra = extra; client.notifyWeb3Result(JSON.stringify(result));}" +
+                    "}catch(e){console.error('callJS error, function:" + function + ", msg:' + e.toString()); var result = new Object();var extra = new Object(); extra.error=e.toString(); result.ret = -1; result.callid=" + mCallID + "; result.extra = extra; client.notifyWeb3Result(JSON.stringify(result));}" +
                     "}())");
         } catch (Throwable e) {
             if (callback != null) {
