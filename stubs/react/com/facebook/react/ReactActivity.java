@@ -3,7 +3,6 @@
 package com.facebook.react;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 
 import com.facebook.react.bridge.ReactContext;
@@ -40,17 +39,5 @@ public abstract class ReactActivity extends Activity {
     protected void onDestroy() {
         getReactContext().onHostDestroy(this);
         super.onDestroy();
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        getReactContext().onActivityResult(this, requestCode, resultCode, data);
-    }
-
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        getReactContext().onNewIntent(intent);
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.drataro.opensdk.base.NetTypeEnum;
+import com.drataro.opensdk.base.TPManager;
 import com.drataro.opensdk.config2.AccountDatabase;
 import com.drataro.opensdk.config2.ChainSettings;
 import com.drataro.opensdk.innerwallet.model.AccountData;
@@ -30,6 +31,12 @@ public class Sdk {
         app.nativeUtils.tpInitSDK();
         Outcome.waitFor(() -> webView() != before);
         store = new AccountDatabase(app.reactContext);
+    }
+
+    /** Points the SDK at the chain node and its plugin, as a dapp does. */
+    public void useNode(String url) {
+        TPManager.getInstance().setBlockChain(app.reactContext, NetTypeEnum.EOS_MAINNET, url);
+        TPManager.getInstance().setAppPluginNode(app.reactContext, url);
     }
 
     public AccountData account(String name, String perm, String publicKey, String privateKey, NetTypeEnum netType) {

@@ -1,21 +1,17 @@
 // Stand-in for React Native's ReactContext (see README, "Stand-ins"): holds the native modules by
-// name, the current activity and the activity event listeners.
+// name and the current activity. No activity results or intents are passed on.
 package com.facebook.react.bridge;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.content.Intent;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ReactContext extends ContextWrapper {
     private final Map<String, NativeModule> nativeModules = new HashMap<>();
-    private final List<ActivityEventListener> activityEventListeners = new CopyOnWriteArrayList<>();
     private WeakReference<Activity> currentActivity;
 
     public ReactContext(Context base) {
@@ -35,7 +31,6 @@ public class ReactContext extends ContextWrapper {
     }
 
     public void addActivityEventListener(ActivityEventListener listener) {
-        activityEventListeners.add(listener);
     }
 
     public void onHostResume(Activity activity) {
@@ -45,18 +40,6 @@ public class ReactContext extends ContextWrapper {
     public void onHostDestroy(Activity activity) {
         if (getCurrentActivity() == activity) {
             currentActivity = null;
-        }
-    }
-
-    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        for (ActivityEventListener listener : activityEventListeners) {
-            listener.onActivityResult(activity, requestCode, resultCode, data);
-        }
-    }
-
-    public void onNewIntent(Intent intent) {
-        for (ActivityEventListener listener : activityEventListeners) {
-            listener.onNewIntent(intent);
         }
     }
 }

@@ -112,8 +112,6 @@ public class DrataRoSdk {
             // All accounts of every net type are encrypted. This runs at most once per stored
             // digest, because later calls take the compare branch.
             for (AccountData accountData : allValues) {
-                String pk = accountData.getPk();
-                accountData.setPk(pk);
                 accountStore.updateAccountPrivateKey(context, accountData);
             }
             return true;

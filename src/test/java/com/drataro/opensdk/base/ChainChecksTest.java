@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.drataro.opensdk.innerwallet.model.LinkAction;
 import com.drataro.opensdk.simple.model.Transaction;
@@ -40,8 +41,7 @@ public class ChainChecksTest {
         node = new ChainNode();
         sdk = new Sdk();
         context = sdk.app.reactContext;
-        manager.setBlockChain(context, NetTypeEnum.EOS_MAINNET, node.url());
-        manager.setAppPluginNode(context, node.url());
+        sdk.useNode(node.url());
         manager.setSeed(context, "");
     }
 
@@ -152,7 +152,7 @@ public class ChainChecksTest {
         onChain.setPerm("game");
         Outcome approved = new Outcome();
         manager.pushTransaction(context, onChain, approved);
-        android.content.Intent request = Sdk.nextStarted();
+        Intent request = Sdk.nextStarted();
         JSONObject sent = WalletApp.request(request);
         assertEquals("game", sent.getString("perm"));
         assertEquals("play", sent.getJSONArray("actions").getJSONObject(0).getString("name"));

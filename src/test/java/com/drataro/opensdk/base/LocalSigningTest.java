@@ -1,6 +1,7 @@
 package com.drataro.opensdk.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -58,8 +59,7 @@ public class LocalSigningTest {
         page = new PageHost();
         sdk = new Sdk();
         context = sdk.app.reactContext;
-        manager.setBlockChain(context, NetTypeEnum.EOS_MAINNET, node.url());
-        manager.setAppPluginNode(context, node.url());
+        sdk.useNode(node.url());
         assertTrue(manager.setSeed(context, SEED));
     }
 
@@ -181,7 +181,7 @@ public class LocalSigningTest {
                 EndpointUrls.EOS_MAINNET_URL, packed));
         assertNotNull(KeyValueCache.getInstance().getSecureValue(context, "arcade"));
 
-        assertTrue(!manager.setSeed(context, "wrong seed"));
+        assertFalse(manager.setSeed(context, "wrong seed"));
         Outcome refused = new Outcome();
         manager.pushTransaction(context, transaction, refused);
         assertEquals("error", refused.await().kind);
