@@ -77,9 +77,12 @@ public class RNNativeUtilsModule extends ReactContextBaseJavaModule implements A
             activity.runOnUiThread(() -> {
                 Window window = activity.getWindow();
                 if (window != null) {
-                    // Color.parseColor accepts "#RRGGBB", "#AARRGGBB" or a colour name, and throws
-                    // IllegalArgumentException on anything else, on the UI thread.
-                    window.setBackgroundDrawable(new ColorDrawable(Color.parseColor(color)));
+                    // Color.parseColor accepts "#RRGGBB", "#AARRGGBB" or a colour name.
+                    try {
+                        window.setBackgroundDrawable(new ColorDrawable(Color.parseColor(color)));
+                    } catch (IllegalArgumentException e) {
+                        // any other form leaves the background as it is
+                    }
                 }
             });
         }

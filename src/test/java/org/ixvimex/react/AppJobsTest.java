@@ -67,6 +67,7 @@ public class AppJobsTest {
         App app = new App();
         app.nativeUtils.showToast("saved");
         app.nativeUtils.setWindowBackground("#112233");
+        app.nativeUtils.setWindowBackground("#fff");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("saved", ShadowToast.getTextOfLatestToast());
         ColorDrawable background = (ColorDrawable) shadowOf(app.activity.getWindow()).getBackgroundDrawable();

@@ -7,7 +7,6 @@ import android.content.Intent;
 import com.drataro.opensdk.base.NetTypeEnum;
 import com.drataro.opensdk.base.TPManager;
 import com.drataro.opensdk.config2.AccountDatabase;
-import com.drataro.opensdk.config2.ChainSettings;
 import com.drataro.opensdk.innerwallet.model.AccountData;
 import com.drataro.opensdk.utils.JSBrige;
 import com.drataro.opensdk.webview.TPWebView;
@@ -46,11 +45,7 @@ public class Sdk {
         data.setKey(publicKey);
         data.setPk(privateKey);
         data.setNetType(netType);
-        // The store files an account under the net type that is current.
-        NetTypeEnum current = ChainSettings.getInstance().getNetType(app.reactContext);
-        ChainSettings.getInstance().setBlockChain(app.reactContext, netType);
         store.addOrReplaceAccount(app.reactContext, data);
-        ChainSettings.getInstance().setBlockChain(app.reactContext, current);
         return data;
     }
 

@@ -330,6 +330,10 @@ public class DrataRoSdk {
                 generateKey(context, new ResultCallback() {
                     @Override
                     public void onResult(int code, Json json) {
+                        if (code != 0) {
+                            listener.onError(json.toString());
+                            return;
+                        }
                         AccountData localKey = new AccountData();
                         localKey.setAccount("");
                         localKey.setPerm(perm);
@@ -454,6 +458,11 @@ public class DrataRoSdk {
             @Override
             public void onError(String errors) {
                 log("permExistedWhileAuth isPermLinkAction fail " );
+                // The stored key is encrypted, and saving the account encrypts the key it is given.
+                String seed = ChainSettings.getInstance().getSeed();
+                if (!TextUtils.isEmpty(seed)) {
+                    accountData.setPk(KeyCipher.decrypt(context, accountData.getPk(), seed));
+                }
                 authWithWallet(context, accountData, listener);
             }
 
@@ -474,6 +483,10 @@ public class DrataRoSdk {
             @Override
             public void onResult(int code, Json json) {
                 log("permNotExistedWhileAuth generate key " + json.toString());
+                if (code != 0) {
+                    listener.onError(json.toString());
+                    return;
+                }
                 accountData.setKey(json.getString("publicKey"));
                 accountData.setPk(json.getString("privateKey"));
                 authWithWallet(context, accountData, listener);

@@ -127,9 +127,9 @@ public class AccountDatabase {
             if (!isDataAvailable(context, accountData)) {
                 return;
             }
-            // The existing row is looked up under the currently selected net type, while a new row
-            // is inserted with the account's own net type.
-            AccountData repeatAccountData = queryAccount(context, accountData.getAccount(), ChainSettings.getInstance().getNetType(context));
+            // The existing row is looked up under the account's own net type, the one a new row is
+            // inserted with.
+            AccountData repeatAccountData = queryAccount(context, accountData.getAccount(), accountData.getNetType());
             String realSeed = ChainSettings.getInstance().getSeed();
             String realPrivateKey = accountData.getPk();
             // A null seed means no seed has been set, and the account is then not stored at all.

@@ -87,6 +87,7 @@ public class TransactionHelper {
      */
     final void resolveActions(final ResultCallback callback) {
         completedActionCount = 0;
+        abis = new Json("[]");
         Json actions = transaction.getArray("actions", "[]");
         // With no actions the loop never runs, so no signature is requested and the callback is
         // never called.

@@ -18,6 +18,7 @@ import com.drataro.opensdk.webview.TPWebView;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Predicate;
 import io.reactivex.schedulers.Schedulers;
@@ -101,6 +102,7 @@ public class JSBrige {
             });
         } else {
             // 每 500ms 检查一次是否初始化完成，最多 20 次
+            // Still not ready after the last check, the call is answered with ret -1.
             Observable<Long> observable = Observable.interval(500, TimeUnit.MILLISECONDS).take(20).takeUntil(new Predicate<Long>() {
                 @Override
                 public boolean test(Long aLong) throws Exception {
@@ -122,6 +124,15 @@ public class JSBrige {
                     Json result = new Json("{}");
                     result.putString("error", "Init error");
                     callback.onResult(-1, result);
+                }
+            }, new Action() {
+                @Override
+                public void run() throws Exception {
+                    if (!isInitSuccess()) {
+                        Json result = new Json("{}");
+                        result.putString("error", "Init error");
+                        callback.onResult(-1, result);
+                    }
                 }
             });
         }
@@ -228,7 +239,11 @@ public class JSBrige {
                         new Consumer<String>() {
                             @Override
                             public void accept(String s) throws Exception {
-                                // Runs on the main thread, where the WebView is created.
+                                // Runs on the main thread, where the WebView is created. A WebView
+                                // from an earlier init is released first.
+                                if (mWebView != null) {
+                                    mWebView.destroy();
+                                }
                                 mWebView = new TPWebView(context);
                                 mWebView.addJavascriptInterface(JSBrige.this, "client");
                                 mWebView.setWebViewClient(new WebViewClient() {

@@ -10,6 +10,8 @@ import android.content.Context;
 import com.drataro.opensdk.config.EndpointUrls;
 import com.drataro.opensdk.config2.ChainSettings;
 import com.drataro.opensdk.innerwallet.model.AccountData;
+import com.drataro.opensdk.net.custom.Json;
+import com.drataro.opensdk.utils.JSBrige;
 import com.drataro.opensdk.utils.KeyCipher;
 import com.facebook.react.bridge.ReadableArray;
 
@@ -56,6 +58,15 @@ public class AccountStoreTest {
 
         manager.setBlockChain(sdk.app.reactContext, NetTypeEnum.KYLIN, "http://127.0.0.1:9/");
         assertEquals(Arrays.asList("bob"), manager.getAccounts(sdk.app.reactContext));
+    }
+
+    @Test
+    public void aCallToAPageThatNeverLoadsIsAnsweredWithAnError() {
+        new Sdk();
+        Json[] answer = new Json[1];
+        JSBrige.getInstance().callJS("getExpiration", new Json("{}"), (code, extra) -> answer[0] = extra);
+        Outcome.waitFor(() -> answer[0] != null);
+        assertEquals("Init error", answer[0].getString("error"));
     }
 
     @Test

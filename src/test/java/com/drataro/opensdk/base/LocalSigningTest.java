@@ -139,6 +139,20 @@ public class LocalSigningTest {
     }
 
     @Test
+    public void authWithThePermOnChainButNotLinkedAsksTheWalletAndKeepsTheStoredKey() throws Exception {
+        node.addPermission("relinker", "trade", PUBLIC_KEY);
+        sdk.account("relinker", "trade", PUBLIC_KEY, PRIVATE_KEY, NetTypeEnum.EOS_MAINNET);
+        Outcome outcome = new Outcome();
+        manager.auth(context, authorizePerm("relinker"), outcome);
+        Intent request = Sdk.nextStarted();
+        assertEquals(PUBLIC_KEY, WalletApp.request(request).getString("publicKey"));
+        WalletApp.answer(context, request, WalletApp.APPROVE, "relinker");
+        assertEquals("success", outcome.await().kind);
+        AccountData saved = sdk.store.queryAccount(context, "relinker", NetTypeEnum.EOS_MAINNET);
+        assertEquals(PRIVATE_KEY, KeyCipher.decrypt(context, saved.getPk(), SEED));
+    }
+
+    @Test
     public void authWithThePermOnChainAndLinkedSignsLocally() throws Exception {
         node.addPermission("signer", "trade", PUBLIC_KEY, "arcade::play");
         sdk.account("signer", "trade", PUBLIC_KEY, PRIVATE_KEY, NetTypeEnum.EOS_MAINNET);
@@ -180,6 +194,13 @@ public class LocalSigningTest {
         assertEquals(PUBLIC_KEY, page.recover("recover-tx", pushed.getJSONArray("signatures").getString(0),
                 EndpointUrls.EOS_MAINNET_URL, packed));
         assertNotNull(KeyValueCache.getInstance().getSecureValue(context, "arcade"));
+
+        // A second signature carries its own actions' ABIs alone.
+        Outcome again = new Outcome();
+        manager.pushTransaction(context, transaction, again);
+        again.await();
+        String signCall = shadowOf(Sdk.webView()).getLastLoadedUrl();
+        assertEquals(1, signCall.split("eosio::abi", -1).length - 1);
 
         assertFalse(manager.setSeed(context, "wrong seed"));
         Outcome refused = new Outcome();
