@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * All state is static and process-wide. Until init2 has run with a non-null context, every entry
+ * All state is static and process-wide. Until init has run with a non-null context, every entry
  * point returns early or reports "sdk not init".
  */
 public class DrataRoSdk {
@@ -49,7 +49,7 @@ public class DrataRoSdk {
      * A null context leaves initialized false, so every other method stays inert. The flag is set
      * last, after the store and JS bridge exist.
      */
-    protected static void init2(Context context) {
+    protected static void init(Context context) {
         if (context == null) {
             return;
         }

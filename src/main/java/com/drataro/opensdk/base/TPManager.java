@@ -73,7 +73,7 @@ public class TPManager {
      * @param context
      */
     public void initSDK(Context context) {
-        DrataRoSdk.init2(context);
+        DrataRoSdk.init(context);
     }
 
     /**
