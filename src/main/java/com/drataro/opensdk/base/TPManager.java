@@ -61,10 +61,10 @@ public class TPManager {
      *
      * @param context
      * @param netTypeEnum
-     * @param chainId
+     * @param endpoint
      */
-    public void setBlockChain(Context context, NetTypeEnum netTypeEnum, String chainId) {
-        DrataRoSdk.updateNetConfig(context, netTypeEnum, chainId);
+    public void setBlockChain(Context context, NetTypeEnum netTypeEnum, String endpoint) {
+        DrataRoSdk.updateNetConfig(context, netTypeEnum, endpoint);
     }
 
     /**
@@ -102,21 +102,21 @@ public class TPManager {
      * 清除授权
      *
      * @param context
-     * @param pubKey
+     * @param account
      */
-    public void clearAuth(Context context, String pubKey) {
-        DrataRoSdk.clearAuth(context, pubKey);
+    public void clearAuth(Context context, String account) {
+        DrataRoSdk.clearAuth(context, account);
     }
 
     /**
      * 是否拥有该权限
      * @param context
      * @param account
-     * @param pubKey
+     * @param perm
      */
 
-    public void isPermExisted(Context context, String account, String pubKey, TPListener tpListener) {
-        DrataRoSdk.checkPermExist(context, account, pubKey, tpListener);
+    public void isPermExisted(Context context, String account, String perm, TPListener tpListener) {
+        DrataRoSdk.checkPermExist(context, account, perm, tpListener);
     }
 
     /**
@@ -199,26 +199,24 @@ public class TPManager {
     public void pushTransaction(Context context, Transaction transaction, TPListener listener) {
         // The actor is taken from the first authorization of the first action. Missing pieces fall
         // back to "{}" or "[]", so account can end up as an empty string.
-        Json authsJson = new Json(transaction.getActions());
-        int length = authsJson.getLength();
-        Json actionAuth = authsJson.getObject(0, "{}");
-        Json onlyAction = actionAuth.getArray("authorization", "[]");
-        Json json = onlyAction.getObject(0, "{}");
+        Json actions = new Json(transaction.getActions());
+        int length = actions.getLength();
+        Json firstAction = actions.getObject(0, "{}");
+        Json authorizations = firstAction.getArray("authorization", "[]");
+        Json json = authorizations.getObject(0, "{}");
         String account = json.getString("actor", "");
         AccountData accountData = DrataRoSdk.getAccount(context, account);
         String perm = "";
 
         //校验所有权限是否一致
         for (int i = 0; i < length; i++) {
-            Json actionAuth1 = authsJson.getObject(i, "{}");
-            Json onlyAction1 = actionAuth1.getArray("authorization", "[]");
-            Json json1 = onlyAction1.getObject(0, "{}");
-            String defaultPerm1 = "";
+            Json action = actions.getObject(i, "{}");
+            Json actionAuthorizations = action.getArray("authorization", "[]");
+            Json actionAuthorization = actionAuthorizations.getObject(0, "{}");
             if (TextUtils.isEmpty(perm)) {
-                perm = json1.getString("permission");
+                perm = actionAuthorization.getString("permission");
             } else {
-                defaultPerm1 = json1.getString("permission");
-                if (!TextUtils.equals(perm, defaultPerm1)) {
+                if (!TextUtils.equals(perm, actionAuthorization.getString("permission"))) {
                     if (listener != null) {
                         listener.onError(DrataRoSdk.buildErrorJson("permission error").toString());
                     }
@@ -327,14 +325,12 @@ public class TPManager {
      * @return
      */
     public String getTxActor(Transaction transaction) {
-        String actor = null;
-        Json authsJson = new Json(transaction.getActions());
-        Json actionAuth = authsJson.getObject(0, "{}");
-        Json onlyAction = actionAuth.getArray("authorization", "[]");
-        Json json = onlyAction.getObject(0, "{}");
+        Json actions = new Json(transaction.getActions());
+        Json firstAction = actions.getObject(0, "{}");
+        Json authorizations = firstAction.getArray("authorization", "[]");
+        Json json = authorizations.getObject(0, "{}");
         // Returns an empty string when the first action has no authorization or actor.
-        actor = json.getString("actor", "");
-        return actor;
+        return json.getString("actor", "");
     }
 
     /**
@@ -347,11 +343,10 @@ public class TPManager {
         // This overwrites the transaction's permission with the stored one for the actor, or an
         // empty string if none is stored. The permission named in the action itself does not
         // affect the result.
-        Json authsJson = new Json(transaction.getActions());
-        Json actionAuth = authsJson.getObject(0, "{}");
-        Json onlyAction = actionAuth.getArray("authorization", "[]");
-        Json json = onlyAction.getObject(0, "{}");
-        String perm = json.getString("permission");
+        Json actions = new Json(transaction.getActions());
+        Json firstAction = actions.getObject(0, "{}");
+        Json authorizations = firstAction.getArray("authorization", "[]");
+        Json json = authorizations.getObject(0, "{}");
         String account = json.getString("actor", "");
         AccountData accountData = DrataRoSdk.getAccount(context, account);
         if(accountData==null){
@@ -367,16 +362,14 @@ public class TPManager {
      * is saved on the transaction, where pushTransaction reads it.
      */
     public List<LinkAction> getTxActions(Transaction transaction){
-        Json authsJson = new Json(transaction.getActions());
-        int length = authsJson.getLength();
+        Json actions = new Json(transaction.getActions());
+        int length = actions.getLength();
         List<LinkAction> linkActionList = new ArrayList<>();
         for (int index = 0; index < length; index++) {
-            Json action = authsJson.getObject(index, "{}");
+            Json action = actions.getObject(index, "{}");
             LinkAction linkAction = new LinkAction();
-            String accountStr = action.getString("name");
-            linkAction.setAction(accountStr);
-            String contractStr = action.getString("account");
-            linkAction.setContract(contractStr);
+            linkAction.setAction(action.getString("name"));
+            linkAction.setContract(action.getString("account"));
             if(!TextUtils.isEmpty(linkAction.getContract())&&!TextUtils.isEmpty(linkAction.getAction())){
                 linkActionList.add(linkAction);
             }
