@@ -99,8 +99,8 @@ public class DrataRoSdk {
             // An empty seed is stored as "", so the stored digest stays empty. A later call with a
             // non-empty seed is then still treated as the first one and encrypts the keys at that
             // point.
-            String realSeed = TextUtils.isEmpty(seed)?seed:KeyCipher.digest(seed);
-            PreferenceUtils.putPreference(context, "seed", realSeed);
+            String seedDigest = TextUtils.isEmpty(seed)?seed:KeyCipher.digest(seed);
+            PreferenceUtils.putPreference(context, "seed", seedDigest);
             ChainSettings.getInstance().setSeed(seed);
             List<AccountData> allValues = accountStore.queryAllAccounts(context);
             // With an empty seed the keys stay unencrypted. The in-memory seed is "", which later
@@ -139,8 +139,8 @@ public class DrataRoSdk {
         if (!initialized) {
             return;
         }
-        String seedCache =  KeyCipher.digest(oldSeed) ;
-        if (TextUtils.equals(seedCache, (String) PreferenceUtils.getPreference(context, "seed", ""))) {
+        String oldSeedDigest =  KeyCipher.digest(oldSeed) ;
+        if (TextUtils.equals(oldSeedDigest, (String) PreferenceUtils.getPreference(context, "seed", ""))) {
             // The seed and its digest are replaced before the loop. Any account the loop has not
             // yet reached still holds a key encrypted under oldSeed.
             ChainSettings.getInstance().setSeed(newSeed) ;
@@ -550,7 +550,7 @@ public class DrataRoSdk {
             public void onSuccess(String data) {
                 log("authWithWallet  success" + data);
                 // The cached permission list is dropped under the name sent to the wallet, before
-                // it is replaced at 445. The next check fetches fresh chain data.
+                // that name is replaced by the wallet's. The next check fetches fresh chain data.
                 KeyValueCache.getInstance().removeValue(context, accountData.getAccount());
                 Json json = new Json(data);
                 accountData.setAccount(json.getString("wallet", json.getString("account")));
