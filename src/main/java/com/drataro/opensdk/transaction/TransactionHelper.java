@@ -12,9 +12,6 @@ import com.drataro.opensdk.utils.JSBrige;
 
 import io.reactivex.functions.Consumer;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * Signs EOS-style transactions by gathering reference block data, an expiration from the JS bridge
  * and the ABIs of the actions. State lives in singleton fields, so only one sign call may be in
@@ -55,7 +52,7 @@ public class TransactionHelper {
         Json transaction = new Json("{}");
         transaction.putString("expiration", expiration);
         // Keeps the low 16 bits of the block number, so 70000 becomes 4464.
-        transaction.putLong("ref_block_num", refBlockNum & IntMax);
+        transaction.putLong("ref_block_num", refBlockNum & REF_BLOCK_NUM_MASK);
         transaction.putLong("ref_block_prefix", refBlockPrefix);
         transaction.putLong("max_net_usage_words", 0);
         transaction.putLong("max_cpu_usage_ms", 0);
@@ -126,8 +123,6 @@ public class TransactionHelper {
     }
 
     private void fetchBlockAndBuild(final Json actions, final long blockNum, final String expiration, final ResultCallback callback) {
-        Map<String, Long> params = new HashMap<>();
-        params.put("block_num_or_id", blockNum);
         ChainRpc.getBlock(context, blockNum).subscribe(new Consumer<Json>() {
             @Override
             public void accept(Json blockInfo) throws Exception {
@@ -265,7 +260,7 @@ public class TransactionHelper {
         });
     }
 
-    static final long IntMax = 65535;
+    static final long REF_BLOCK_NUM_MASK = 65535;
 
     /**
      * The primary path uses getRefBlockInfo. If that fails, fetchChainInfo builds the same
