@@ -57,18 +57,15 @@ public class AccountDatabase {
      * stored.
      */
     private boolean isDataAvailable(Context context, AccountData accountData) {
-        String message = null;
         if (accountData == null) {
-            message = "isDataAvailable: accountData null";
-            log(message);
+            log("isDataAvailable: accountData null");
             return false;
         }
         if (TextUtils.isEmpty(accountData.getPerm())
                 || TextUtils.isEmpty(accountData.getAccount())
                 || TextUtils.isEmpty(accountData.getKey())
                 || TextUtils.isEmpty(accountData.getPk())) {
-            message = "isDataAvailable: param error " + accountData.getAccount();
-            log(message);
+            log("isDataAvailable: param error " + accountData.getAccount());
             return false;
         }
         int chainId = ChainSettings.getInstance().getChainId(context);

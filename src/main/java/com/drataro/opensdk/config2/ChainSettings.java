@@ -27,8 +27,7 @@ public class ChainSettings {
     }
 
     public String getNodeUrl(Context context) {
-        String nodeUrl = (String) PreferenceUtils.getPreference(context, ConfigKeys.NODE_URL, "");
-        return nodeUrl;
+        return (String) PreferenceUtils.getPreference(context, ConfigKeys.NODE_URL, "");
     }
 
     public void setNodeUrl(Context context, String url) {
@@ -65,8 +64,7 @@ public class ChainSettings {
     }
 
     public String getPackageName(Context context, String packageName) {
-        String pn = (String) PreferenceUtils.getPreference(context, ConfigKeys.PACKAGE_NAME, "");
-        return pn;
+        return (String) PreferenceUtils.getPreference(context, ConfigKeys.PACKAGE_NAME, "");
     }
 
     /**

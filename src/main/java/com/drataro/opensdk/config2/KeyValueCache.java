@@ -31,26 +31,22 @@ public class KeyValueCache {
      * An empty key returns "", but an unknown key returns null.
      */
     public String getSecureValue(Context context, String key) {
-        String returnedValue;
         if (TextUtils.isEmpty(key)) {
             return "";
         }
         key += ChainSettings.getInstance().getChainName(context);
-        returnedValue = secureValues.get(key);
-        return returnedValue;
+        return secureValues.get(key);
     }
 
     /**
      * Returns the value previously stored under the key, or null if there was none.
      */
     public String putSecureValue(Context context, String key, String cacheValue) {
-        String returnedValue;
         if (TextUtils.isEmpty(key)) {
             return "";
         }
         key += ChainSettings.getInstance().getChainName(context);
-        returnedValue = secureValues.put(key, cacheValue);
-        return returnedValue;
+        return secureValues.put(key, cacheValue);
     }
 
     public String getPlainValue(Context context, String key) {
