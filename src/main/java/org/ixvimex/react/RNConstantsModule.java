@@ -10,6 +10,7 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.ixvimex.nft.BuildConfig;
 import org.ixvimex.util.Commons;
 import org.ixvimex.util.Constants;
 import org.ixvimex.util.ScreenUtil;
@@ -41,16 +42,16 @@ public class RNConstantsModule extends ReactContextBaseJavaModule {
     }
     @Override
     public Map<String, Object> getConstants() {
-        // safeBottom and miui are computed each time this runs; every other entry is a literal.
+        // safeBottom and miui are computed each time this runs; every other entry is fixed at build time.
         Map<String, Object> constants = new HashMap<>();
-        constants.put("commitId", "6ac2f5f8");
-        constants.put("channel", "gp");
+        constants.put("commitId", BuildConfig.COMMIT_ID);
+        constants.put("channel", BuildConfig.CHANNEL);
         constants.put("useBeta", false);
         // Navigation bar height in pixels converted to dp and rounded up, e.g. 126 px at density
         // 3.0 gives 42.
         constants.put("safeBottom", ScreenUtil.px2dp(UltimateBarX.getNavigationBarHeight()));
-        constants.put("versionName", "2.2.9");
-        constants.put("version", 200045);
+        constants.put("versionName", BuildConfig.VERSION_NAME);
+        constants.put("version", BuildConfig.VERSION_CODE);
         constants.put("miui", readMIVersion());
         return constants;
     }
