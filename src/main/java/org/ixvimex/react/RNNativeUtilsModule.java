@@ -163,16 +163,16 @@ public class RNNativeUtilsModule extends ReactContextBaseJavaModule implements A
      */
     @ReactMethod
     public void tpSign(ReadableMap opt, Promise promise) {
-        Signature mSignature = new Signature();
+        Signature signature = new Signature();
         List<Blockchain> blockchains = new ArrayList();
         blockchains.add(new Blockchain("ethereum", "1"));
-        mSignature.setBlockchains(blockchains);
-        mSignature.setDappName(opt.getString("dappName"));
-        mSignature.setDappIcon(opt.getString("dappIcon"));
-        mSignature.setActionId(opt.getString("actionId"));
-        mSignature.setMessage(opt.getString("message"));
-        mSignature.setSignType(opt.getString("signType"));
-        TPManager.getInstance().signature(getReactApplicationContext(), mSignature, new TPListener() {
+        signature.setBlockchains(blockchains);
+        signature.setDappName(opt.getString("dappName"));
+        signature.setDappIcon(opt.getString("dappIcon"));
+        signature.setActionId(opt.getString("actionId"));
+        signature.setMessage(opt.getString("message"));
+        signature.setSignType(opt.getString("signType"));
+        TPManager.getInstance().signature(getReactApplicationContext(), signature, new TPListener() {
             @Override
             public void onSuccess(String s) {
                 promise.resolve(s);

@@ -50,9 +50,9 @@ public final class ScreenUtil {
         int barHeight = 0;
         // Looks up a framework dimension by name. Identifier 0 means it does not exist, and the
         // height stays 0.
-        final int perfix = context.getResources().getIdentifier(dimenName, "dimen", "android");
-        if (perfix > 0) {
-            barHeight = context.getResources().getDimensionPixelSize(perfix);
+        final int resourceId = context.getResources().getIdentifier(dimenName, "dimen", "android");
+        if (resourceId > 0) {
+            barHeight = context.getResources().getDimensionPixelSize(resourceId);
         }
         return barHeight;
     }

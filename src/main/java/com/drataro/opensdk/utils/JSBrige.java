@@ -291,24 +291,24 @@ public class JSBrige {
     }
 
     @JavascriptInterface
-    public void notifyWeb3Result(final String p) {
+    public void notifyWeb3Result(final String resultText) {
         // JavascriptInterface methods run on a WebView background thread; posting keeps map access
         // on the main thread.
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 try {
-                    Json pp = new Json(p);
+                    Json result = new Json(resultText);
 
-                     int ret = pp.getInt("ret", -1);
-                    int callid = pp.getInt("callid", -1);
+                     int ret = result.getInt("ret", -1);
+                    int callid = result.getInt("callid", -1);
 
                     // Unknown or timed-out IDs are dropped; malformed JSON is logged, leaving the
                     // call to its timeout.
                     ResultCallback callback = mCallbackHashMap.get(callid);
                     if (callback != null) {
                         mCallbackHashMap.remove(callid);
-                        Json extra = pp.getObject("extra", "{}");
+                        Json extra = result.getObject("extra", "{}");
                         callback.onResult(ret, extra);
                     }
 
