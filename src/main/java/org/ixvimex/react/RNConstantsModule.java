@@ -42,7 +42,8 @@ public class RNConstantsModule extends ReactContextBaseJavaModule {
     }
     @Override
     public Map<String, Object> getConstants() {
-        // safeBottom and miui are computed each time this runs; every other entry is fixed at build time.
+        // safeBottom and miui are computed each time this runs; every other entry is fixed at build
+        // time.
         Map<String, Object> constants = new HashMap<>();
         constants.put("commitId", BuildConfig.COMMIT_ID);
         constants.put("channel", BuildConfig.CHANNEL);
